@@ -1,0 +1,23 @@
+package in.fenreren.jungleebillee;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class HomeScreenTest extends AppTest {
+
+    @Test
+    public void buttonsOpenEventsAndCreateAccount() {
+        Activity home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        assertEquals(ParseApplication.class, home.getApplication().getClass());
+
+        home.findViewById(R.id.events).performClick();
+        assertEquals(EventsScreen.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.findViewById(R.id.createAccount).performClick();
+        assertEquals(CreateAccountScreen1.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
