@@ -3,8 +3,6 @@ package in.fenreren.jungleebillee;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -12,12 +10,12 @@ public class HomeScreenTest extends AppTest {
 
     @Test
     public void buttonsOpenEventsAndCreateAccount() {
-        Activity home = Robolectric.buildActivity(HomeScreen.class).setup().get();
+        HomeScreen home = Robolectric.buildActivity(HomeScreen.class).setup().get();
         assertEquals(ParseApplication.class, home.getApplication().getClass());
 
-        home.findViewById(R.id.events).performClick();
+        home.events.performClick();
         assertEquals(EventsScreen.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        home.findViewById(R.id.createAccount).performClick();
+        home.createAccount.performClick();
         assertEquals(CreateAccountScreen1.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
