@@ -88,7 +88,12 @@ public class CreateAccountScreen2 extends AppCompatActivity {
                                     query.getFirstInBackground(new GetCallback<ParseObject>() {
                                         @Override
                                         public void done(ParseObject parseObject, ParseException e) {
-                                            if(parseObject != null)
+                                            if(e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND)
+                                            {
+                                                dlg.dismiss();
+                                                Toast.makeText(CreateAccountScreen2.this,"Something went wrong, Please try again later...",Toast.LENGTH_SHORT).show();
+                                            }
+                                            else if(parseObject != null)
                                             {
                                                 user.put("MemberId",parseObject.getString("MembershipNumber"));
                                                 user.put("isMember",true);
@@ -109,12 +114,20 @@ public class CreateAccountScreen2 extends AppCompatActivity {
 
                                                                 @Override
                                                                 public void failed(Throwable throwable) {
-
+                                                                    runOnUiThread(new Runnable() {
+                                                                        @Override
+                                                                        public void run() {
+                                                                            dlg.dismiss();
+                                                                            Toast.makeText(CreateAccountScreen2.this, "Account created, but the welcome mail could not be sent...", Toast.LENGTH_SHORT).show();
+                                                                            startActivity(new Intent(CreateAccountScreen2.this, HomeScreen.class));
+                                                                        }
+                                                                    });
                                                                 }
                                                             });
                                                         }
                                                         else
                                                         {
+                                                            dlg.dismiss();
                                                             Toast.makeText(CreateAccountScreen2.this,"Something went wrong, Please try again later...",Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
@@ -129,8 +142,13 @@ public class CreateAccountScreen2 extends AppCompatActivity {
                                                 query.getFirstInBackground(new GetCallback<ParseObject>() {
                                                     @Override
                                                     public void done(ParseObject parseObject, ParseException e) {
+                                                        if (e != null && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
+                                                            dlg.dismiss();
+                                                            Toast.makeText(CreateAccountScreen2.this, "Something went wrong, Please try again later...", Toast.LENGTH_SHORT).show();
+                                                            return;
+                                                        }
                                                         dlg.setMessage("Getting Member Number...");
-                                                        int serial = parseObject.getInt("MembershipSerial");
+                                                        int serial = parseObject == null ? 0 : parseObject.getInt("MembershipSerial");
                                                         serial++;
                                                         newMember.put("Name",getIntent().getExtras().getString("Name"));
                                                         newMember.put("Phone",mobile.getText().toString());
@@ -143,6 +161,11 @@ public class CreateAccountScreen2 extends AppCompatActivity {
                                                         newMember.saveInBackground(new SaveCallback() {
                                                             @Override
                                                             public void done(ParseException e) {
+                                                                if (e != null) {
+                                                                    dlg.dismiss();
+                                                                    Toast.makeText(CreateAccountScreen2.this, "Something went wrong, Please try again later...", Toast.LENGTH_SHORT).show();
+                                                                    return;
+                                                                }
                                                                 dlg.setMessage("Saving Member Number");
                                                                 user.put("MemberId", "JBA" + finalSerial);
                                                                 user.put("isMember", true);
@@ -162,10 +185,18 @@ public class CreateAccountScreen2 extends AppCompatActivity {
 
                                                                                 @Override
                                                                                 public void failed(Throwable throwable) {
-
+                                                                                    runOnUiThread(new Runnable() {
+                                                                                        @Override
+                                                                                        public void run() {
+                                                                                            dlg.dismiss();
+                                                                                            Toast.makeText(CreateAccountScreen2.this, "Account created, but the welcome mail could not be sent...", Toast.LENGTH_SHORT).show();
+                                                                                            startActivity(new Intent(CreateAccountScreen2.this, HomeScreen.class));
+                                                                                        }
+                                                                                    });
                                                                                 }
                                                                             });
                                                                         } else {
+                                                                            dlg.dismiss();
                                                                             Toast.makeText(CreateAccountScreen2.this, "Something went wrong, Please try again later...", Toast.LENGTH_SHORT).show();
                                                                         }
                                                                     }
@@ -180,6 +211,7 @@ public class CreateAccountScreen2 extends AppCompatActivity {
                                 }
                                 else
                                 {
+                                    dlg.dismiss();
                                     Toast.makeText(CreateAccountScreen2.this,e.getMessage(),Toast.LENGTH_SHORT).show();
                                 }
                             }

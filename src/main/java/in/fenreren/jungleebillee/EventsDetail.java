@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.parse.GetCallback;
 import com.parse.GetDataCallback;
@@ -52,6 +53,7 @@ public class EventsDetail extends AppCompatActivity {
                 String share = "Hi, Check out this event at Junglee Billee...\n\n"+name.getText().toString()+" on "+when.getText().toString()+"\n\nFor more info, download the App: http://onelink.example/company";
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, share);
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
             }
@@ -76,16 +78,23 @@ public class EventsDetail extends AppCompatActivity {
                     when.setText(parseObject.getString("Time")+", "+parseObject.getString("When"));
                     desc.setText(parseObject.getString("Description"));
                     ParseFile file = parseObject.getParseFile("Poster");
-                    file.getDataInBackground(new GetDataCallback() {
-                        @Override
-                        public void done(byte[] bytes, ParseException e) {
-                            if(e == null)
-                            {
-                                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
-                                poster.setImageBitmap(bitmap);
+                    if(file != null)
+                    {
+                        file.getDataInBackground(new GetDataCallback() {
+                            @Override
+                            public void done(byte[] bytes, ParseException e) {
+                                if(e == null)
+                                {
+                                    Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+                                    poster.setImageBitmap(bitmap);
+                                }
                             }
-                        }
-                    });
+                        });
+                    }
+                }
+                else
+                {
+                    Toast.makeText(EventsDetail.this,"Error : "+e,Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -145,16 +145,19 @@ public class EventsScreen extends AppCompatActivity {
             final ImageView poster = (ImageView)view.findViewById(R.id.poster);
             final productDet temp = list.get(i);
             name.setText(temp.name);
-            temp.file.getDataInBackground(new GetDataCallback() {
-                @Override
-                public void done(byte[] bytes, ParseException e) {
-                    if(e == null)
-                    {
-                        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
-                        poster.setImageBitmap(bitmap);
+            if(temp.file != null)
+            {
+                temp.file.getDataInBackground(new GetDataCallback() {
+                    @Override
+                    public void done(byte[] bytes, ParseException e) {
+                        if(e == null)
+                        {
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes,0,bytes.length);
+                            poster.setImageBitmap(bitmap);
+                        }
                     }
-                }
-            });
+                });
+            }
             return view;
         }
     }

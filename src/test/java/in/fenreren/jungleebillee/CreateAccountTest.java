@@ -12,7 +12,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
 public class CreateAccountTest extends AppTest {
 
@@ -88,6 +99,44 @@ public class CreateAccountTest extends AppTest {
     }
 
     @Test
+    public void theFirstAppMemberIsJBA1AndGoesHomeWhenTheMailCantBeSent() throws Exception {
+        // No App membership yet, as on a new backend.
+        JSONArray app = Backend.find("Membership", "{\"MembershipType\":\"App\"}");
+        for (int i = 0; i < app.length(); i++) {
+            Backend.call("DELETE", "classes/Membership/" + app.getJSONObject(i).getString("objectId"), null, null);
+        }
+        final int mailPort = URI.create(RuntimeEnvironment.getApplication().getString(R.string.mailgun_api_url)).getPort();
+        ProxySelector direct = ProxySelector.getDefault();
+        // The mail service's connections go through a socket that drops them, as a lost network would.
+        try (final ServerSocket dropping = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        dropping.accept().close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return Collections.singletonList(uri.getPort() == mailPort ? new Proxy(Proxy.Type.HTTP, dropping.getLocalSocketAddress()) : Proxy.NO_PROXY);
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                }
+            });
+            assertEquals(HomeScreen.class.getName(), signUp("94" + unique).getComponent().getClassName());
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
+        assertEquals("JBA1", user().getString("MemberId"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Account created, but the welcome mail could not be sent...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aKnownMobileTakesItsMembershipNumber() throws Exception {
         Backend.create("classes/Membership", "{\"Phone\":\"97" + unique + "\",\"MembershipNumber\":\"JBS" + unique + "\"}");
         signUp("97" + unique);
@@ -116,6 +165,7 @@ public class CreateAccountTest extends AppTest {
 
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Account already exists for this username.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(user().has("MemberId"));
     }
 }

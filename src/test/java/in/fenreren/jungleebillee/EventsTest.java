@@ -28,12 +28,13 @@ public class EventsTest extends AppTest {
 
     private final String title = "Quiz Night " + System.currentTimeMillis();
 
-    /** Puts an Events row with a 3x2 poster into Parse Server, as the venue would. */
+    /** Puts an Events row without a poster and one with a 3x2 poster into Parse Server, as the venue would. */
     @Before
     public void addEvent() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
         String file = Backend.call("POST", "files/poster.png", "image/png", png.toByteArray()).getString("name");
+        Backend.create("classes/Events", "{\"Title\":\"No poster yet\"}");
         Backend.create("classes/Events", "{\"Title\":\"" + title + "\",\"Time\":\"8 PM\",\"When\":\"Friday\","
                 + "\"Description\":\"Teams of four.\",\"Poster\":{\"__type\":\"File\",\"name\":\"" + file + "\"}}");
     }
@@ -88,7 +89,9 @@ public class EventsTest extends AppTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", send.getType());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(title + " on 8 PM, Friday"));
         screen.back.performClick();
         assertTrue(screen.isFinishing());
