@@ -38,7 +38,7 @@ public class EventsDetail extends AppCompatActivity {
         
         
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Events");
-        fetchCategories(query);
+        fetchEvent(query);
         
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class EventsDetail extends AppCompatActivity {
         });
     }
     
-    public void fetchCategories(ParseQuery<ParseObject> query)
+    public void fetchEvent(ParseQuery<ParseObject> query)
     {
         final ProgressDialog dlg = new ProgressDialog(this);
         dlg.setTitle("Please Wait");

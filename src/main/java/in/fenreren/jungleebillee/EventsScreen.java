@@ -50,7 +50,7 @@ public class EventsScreen extends AppCompatActivity {
         
 
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Events");
-        fetchCategories(query);
+        fetchEvents(query);
         
         back.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -69,7 +69,7 @@ public class EventsScreen extends AppCompatActivity {
         });
     }
     
-    public void fetchCategories(ParseQuery<ParseObject> query)
+    public void fetchEvents(ParseQuery<ParseObject> query)
     {
         final ProgressDialog dlg = new ProgressDialog(this);
         dlg.setTitle("Please Wait");
