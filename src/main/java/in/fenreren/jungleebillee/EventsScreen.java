@@ -36,7 +36,7 @@ public class EventsScreen extends AppCompatActivity {
     TextView header;
     ListView listView;
     SegmentedGroup segment;
-    ArrayList<productDet> productList;
+    ArrayList<productDet> eventList;
     String category;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class EventsScreen extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Intent intent = new Intent(EventsScreen.this, EventsDetail.class);
-                intent.putExtra("objectId",productList.get(i).objectId);
+                intent.putExtra("objectId",eventList.get(i).objectId);
                 startActivity(intent);
             }
         });
@@ -84,15 +84,15 @@ public class EventsScreen extends AppCompatActivity {
                 if(e == null)
                 {
                     header.setText("Total Events : "+list.size());
-                    productList = new ArrayList<productDet>();
+                    eventList = new ArrayList<productDet>();
                     for(int i=0;i<list.size();i++)
                     {
-                        String object = list.get(i).getObjectId();
-                        String product_name = list.get(i).getString("Title");
+                        String objectId = list.get(i).getObjectId();
+                        String title = list.get(i).getString("Title");
                         ParseFile file = list.get(i).getParseFile("Poster");
-                        productList.add(new productDet(object,product_name,file));
+                        eventList.add(new productDet(objectId,title,file));
                     }
-                    listView.setAdapter(new viewProductsAdapter(EventsScreen.this, productList));
+                    listView.setAdapter(new viewProductsAdapter(EventsScreen.this, eventList));
                 }
                 else
                 {
@@ -107,10 +107,10 @@ public class EventsScreen extends AppCompatActivity {
     {
         String objectId, name;
         ParseFile file;
-        public productDet(String Obj, String product_name, ParseFile productImage) {
-            objectId = Obj;
-            name = product_name;
-            file = productImage;
+        public productDet(String id, String title, ParseFile poster) {
+            objectId = id;
+            name = title;
+            file = poster;
         }
     }
     class viewProductsAdapter extends BaseAdapter
@@ -143,11 +143,11 @@ public class EventsScreen extends AppCompatActivity {
             view = inflater.inflate(R.layout.events_cell,viewGroup,false);
             final TextView name = (TextView)view.findViewById(R.id.eventName);
             final ImageView poster = (ImageView)view.findViewById(R.id.poster);
-            final productDet temp = list.get(i);
-            name.setText(temp.name);
-            if(temp.file != null)
+            final productDet event = list.get(i);
+            name.setText(event.name);
+            if(event.file != null)
             {
-                temp.file.getDataInBackground(new GetDataCallback() {
+                event.file.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] bytes, ParseException e) {
                         if(e == null)
